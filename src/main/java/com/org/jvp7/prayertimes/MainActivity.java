@@ -26,8 +26,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.org.jvp7.prayertimes.data.DateComponents;
-import com.org.jvp7.prayertimes.needle.Needle;
+import com.batoulapps.adhan.CalculationMethod;
+import com.batoulapps.adhan.CalculationParameters;
+import com.batoulapps.adhan.Coordinates;
+import com.batoulapps.adhan.Madhab;
+import com.batoulapps.adhan.data.DateComponents;
+
+import needle.Needle;
 
 import java.io.IOException;
 import java.text.DateFormat;

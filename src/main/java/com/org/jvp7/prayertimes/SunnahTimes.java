@@ -1,7 +1,7 @@
 package com.org.jvp7.prayertimes;
 
-import com.org.jvp7.prayertimes.data.CalendarUtil;
-import com.org.jvp7.prayertimes.data.DateComponents;
+import com.batoulapps.adhan.data.CalendarUtil;
+import com.batoulapps.adhan.data.DateComponents;
 
 import java.util.Calendar;
 import java.util.Date;

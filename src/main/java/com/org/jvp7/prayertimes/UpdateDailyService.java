@@ -15,7 +15,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
-import com.org.jvp7.prayertimes.data.DateComponents;
+import com.batoulapps.adhan.CalculationMethod;
+import com.batoulapps.adhan.CalculationParameters;
+import com.batoulapps.adhan.Coordinates;
+import com.batoulapps.adhan.Madhab;
+import com.batoulapps.adhan.data.DateComponents;
 
 import java.text.DateFormat;
 import java.util.Date;
