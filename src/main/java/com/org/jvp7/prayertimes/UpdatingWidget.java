@@ -152,7 +152,10 @@ public class UpdatingWidget extends AppWidgetProvider {
 
         }
              else {
-
+                 // The system's widget broadcasts reach their callbacks; of those, only
+                 // APPWIDGET_UPDATE, which the refresh button sends too, re-arms here.
+                 super.onReceive(context, intent);
+                 if (!AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) return;
 
                  Intent intent1 = new Intent(context, UpdateDailyService.class);
                  intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
