@@ -12,20 +12,22 @@ import org.junit.Test;
 public class SunnahTimesTest {
     @Test
     public void splitsTheNightFromMaghribToTomorrowsFajrToTheMinute() {
-        Coordinates cairo = new Coordinates(30.0444, 31.2357);
+        // Damascus: a night of 746 minutes, whose half and two thirds fall clear of the half
+        // minute, where rounding would turn on the clock's milliseconds.
+        Coordinates damascus = new Coordinates(33.5138, 36.2765);
         DateComponents date = new DateComponents(2026, 12, 31);
         CalculationParameters params = CalculationMethod.EGYPTIAN.getParameters();
-        PrayerTimes today = new PrayerTimes(cairo, date, params);
+        PrayerTimes today = new PrayerTimes(damascus, date, params);
         SunnahTimes sunnah = new SunnahTimes(today);
 
         // The night is counted from today's maghrib to the fajr of 1 January, in the next year.
-        PrayerTimes tomorrow = new PrayerTimes(cairo, new DateComponents(2027, 1, 1), params);
+        PrayerTimes tomorrow = new PrayerTimes(damascus, new DateComponents(2027, 1, 1), params);
         long night = tomorrow.fajr.getTime() - today.maghrib.getTime();
         assertRoundedMinuteOf(today.maghrib.getTime() + night / 2, sunnah.middleOfTheNight.getTime());
         assertRoundedMinuteOf(today.maghrib.getTime() + night * 2 / 3, sunnah.lastThirdOfTheNight.getTime());
 
         com.batoulapps.adhan.SunnahTimes adhan = new com.batoulapps.adhan.SunnahTimes(
-                new com.batoulapps.adhan.PrayerTimes(cairo, date, params));
+                new com.batoulapps.adhan.PrayerTimes(damascus, date, params));
         assertEquals(adhan.middleOfTheNight.getTime() / 1000, sunnah.middleOfTheNight.getTime() / 1000);
         assertEquals(adhan.lastThirdOfTheNight.getTime() / 1000, sunnah.lastThirdOfTheNight.getTime() / 1000);
     }
