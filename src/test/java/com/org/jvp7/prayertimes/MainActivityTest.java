@@ -53,8 +53,8 @@ public class MainActivityTest {
                 Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private void store(double latitude, double longitude) {
-        app.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
+    static void store(Context context, double latitude, double longitude) {
+        context.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
                 .putLong("latitudekey", Double.doubleToLongBits(latitude))
                 .putLong("longitudekey", Double.doubleToLongBits(longitude)).commit();
     }
@@ -74,7 +74,7 @@ public class MainActivityTest {
     @Test
     public void showsTodaysTimesAndPlaceForStoredCoordinates() throws InterruptedException {
         grantAll();
-        store(LATITUDE, LONGITUDE);
+        store(app, LATITUDE, LONGITUDE);
         GeocoderShadow.knowPlace(LATITUDE, LONGITUDE, "Cairo", "Egypt");
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -118,12 +118,12 @@ public class MainActivityTest {
     @Test
     public void eitherCoordinateAtZeroOrTheRefreshButtonStartsTheLookup() {
         grantAll();
-        store(LATITUDE, 0.0);
+        store(app, LATITUDE, 0.0);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("", prayers(activity));
         assertEquals(LocationUpdatesService.class, classOf(shadowOf(app).getNextStartedService()));
 
-        store(LATITUDE, LONGITUDE);
+        store(app, LATITUDE, LONGITUDE);
         activity = Robolectric.setupActivity(MainActivity.class);
         assertNull(shadowOf(app).getNextStartedService());
         activity.findViewById(R.id.refresh).performClick();
@@ -168,7 +168,7 @@ public class MainActivityTest {
     @Test
     public void compassIconNeedsBothSensorsAndIsEnabledWithPermissionAndProvider() {
         grantAll();
-        store(LATITUDE, LONGITUDE);
+        store(app, LATITUDE, LONGITUDE);
         PackageManager packageManager = app.getPackageManager();
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, false);
@@ -196,7 +196,7 @@ public class MainActivityTest {
     @Test
     public void infoIconOpensAboutAndBackReturnsToMain() {
         grantAll();
-        store(LATITUDE, LONGITUDE);
+        store(app, LATITUDE, LONGITUDE);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.infobu).performClick();
         assertEquals(AboutApp.class, classOf(shadowOf(app).getNextStartedActivity()));

@@ -29,9 +29,7 @@ public class ScreensTest {
 
     @Test
     public void compassTurnsToTheQiblaLessTheHeadingAndShowsTheBearing() {
-        app.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
-                .putLong("latitudekey", Double.doubleToLongBits(MainActivityTest.LATITUDE))
-                .putLong("longitudekey", Double.doubleToLongBits(MainActivityTest.LONGITUDE)).commit();
+        MainActivityTest.store(app, MainActivityTest.LATITUDE, MainActivityTest.LONGITUDE);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);

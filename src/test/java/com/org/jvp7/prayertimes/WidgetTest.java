@@ -1,6 +1,7 @@
 package com.org.jvp7.prayertimes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,13 +48,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHostShadow.class)
 public class WidgetTest {
+    private static final double MECCA_LATITUDE = 21.4225;
+    private static final double MECCA_LONGITUDE = 39.8262;
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
     private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
     @Before
     public void startWorkManager() {
-        store(MainActivityTest.LATITUDE, MainActivityTest.LONGITUDE);
+        MainActivityTest.store(app, MainActivityTest.LATITUDE, MainActivityTest.LONGITUDE);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.org.jvp7.prayertimes.androidx-startup");
     }
 
@@ -81,12 +84,6 @@ public class WidgetTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-    }
-
-    private void store(double latitude, double longitude) {
-        app.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit()
-                .putLong("latitudekey", Double.doubleToLongBits(latitude))
-                .putLong("longitudekey", Double.doubleToLongBits(longitude)).commit();
     }
 
     /** A battery at 80 %, which meets the work's battery-not-low constraint. */
@@ -140,15 +137,15 @@ public class WidgetTest {
     @Test
     public void dailyServiceShowsTimesInTheForegroundAndStopsAfter15Seconds() {
         int id = shadowOf(widgets).createWidget(UpdatingWidget.class, R.layout.updating_widget);
-        store(21.4225, 39.8262);
+        MainActivityTest.store(app, MECCA_LATITUDE, MECCA_LONGITUDE);
         Intent alarmIntent = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
         UpdateDailyService service = Robolectric.buildService(UpdateDailyService.class, alarmIntent)
                 .create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals(ExpectedTimes.text(app, 21.4225, 39.8262), text(id).getText().toString());
+        assertEquals(ExpectedTimes.text(app, MECCA_LATITUDE, MECCA_LONGITUDE), text(id).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
-        assertTrue(!shadowOf(service).isStoppedBySelf());
+        assertFalse(shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -178,13 +175,13 @@ public class WidgetTest {
 
         alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
         UUID before = work().get(0).getId();
-        store(21.4225, 39.8262);
+        MainActivityTest.store(app, MECCA_LATITUDE, MECCA_LONGITUDE);
         widget.findViewById(R.id.refr).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(pending(work()));
         assertNotEquals(before, work().get(0).getId());
-        String mecca = ExpectedTimes.text(app, 21.4225, 39.8262);
+        String mecca = ExpectedTimes.text(app, MECCA_LATITUDE, MECCA_LONGITUDE);
         assertEquals(mecca, awaitText(id, mecca));
     }
 
