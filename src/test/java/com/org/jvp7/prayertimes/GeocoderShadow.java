@@ -5,6 +5,7 @@ import android.location.Geocoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,11 @@ public class GeocoderShadow {
         for (int i = 0; i < lines.length; i++) {
             known.setAddressLine(i, lines[i]);
         }
+    }
+
+    @Resetter
+    public static void reset() {
+        known = null;
     }
 
     @Implementation

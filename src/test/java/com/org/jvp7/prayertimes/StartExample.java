@@ -33,9 +33,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GeocoderShadow.class, WidgetHostShadow.class})
 public class StartExample {
-    private static final double LATITUDE = 30.0444;
-    private static final double LONGITUDE = 31.2357;
-
     @Test
     public void start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,14 +41,14 @@ public class StartExample {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        GeocoderShadow.knowPlace(LATITUDE, LONGITUDE, "Cairo", "Egypt");
+        GeocoderShadow.knowPlace(MainActivityTest.LATITUDE, MainActivityTest.LONGITUDE, "Cairo", "Egypt");
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent lookup = shadowOf(app).getNextStartedService();
         Robolectric.buildService(LocationUpdatesService.class, lookup).create().startCommand(0, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LATITUDE);
-        fix.setLongitude(LONGITUDE);
+        fix.setLatitude(MainActivityTest.LATITUDE);
+        fix.setLongitude(MainActivityTest.LONGITUDE);
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         TextView address = main.get().findViewById(R.id.address);
@@ -59,7 +56,7 @@ public class StartExample {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("Main screen for the fix " + LATITUDE + ", " + LONGITUDE + ":");
+        System.out.println("Main screen for the fix " + MainActivityTest.LATITUDE + ", " + MainActivityTest.LONGITUDE + ":");
         System.out.println(((TextView) main.get().findViewById(R.id.prayers)).getText());
         System.out.println(address.getText());
 
