@@ -221,9 +221,9 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
-         // Only the first result is checked. This is fine location, the first entry of every
-         // code-101 request here.
-         if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+         // Fine location comes first and coarse second in every code-101 request here; newer
+         // Android lets the user grant approximate (coarse) location alone, which is enough.
+         if (grantResults.length <= 0 || (grantResults[0] != PackageManager.PERMISSION_GRANTED && (grantResults.length < 2 || grantResults[1] != PackageManager.PERMISSION_GRANTED))) {
             showDialog();
           }else {
              runOnUiThread(() -> Toast.makeText(this, "\u062c\u0627\u0631\u064a \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639 \u0644\u062d\u0633\u0627\u0628 \u0623\u0648\u0642\u0627\u062a \u0627\u0644\u0635\u0644\u0627\u0629, \u062a\u0623\u0643\u062f \u0627\u0646 \u062e\u062f\u0645\u0629 \u062a\u062d\u062f\u064a\u062f \u0627\u0644\u0645\u0648\u0642\u0639 \u0645\u0641\u0639\u0644\u0629 \u0639\u0644\u0649 \u062c\u0647\u0627\u0632\u0643.", Toast.LENGTH_SHORT).show());

@@ -147,9 +147,10 @@ public class MainActivityTest {
         assertNotSame(request, again);
         assertEquals(101, again.requestCode);
 
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Newer Android lets the user grant approximate location alone, which is enough.
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(101, again.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals(LocationUpdatesService.class, classOf(shadowOf(app).getNextStartedService()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertSame(activity, controller.get());
