@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity {
                 }, 101);
             }
         }else{
-            // On API 33 and up, missing notification permission is asked for first. This branch
-            // neither calculates times nor starts the location service.
+            // On API 33 and up, missing notification permission is asked for; the times below are
+            // shown, or the location service started, either way.
             if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS ) != PackageManager.PERMISSION_GRANTED) {
                 // Additional rationale should be displayed
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                              runOnUiThread(() -> ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2) );
                          }
-            }else {
+            }
                 // Either coordinate at 0.0 counts as no stored location, so the service is started
                 // instead of calculating times.
                 if (lati == 0.0 || longi == 0.0) {
@@ -173,7 +173,6 @@ public class MainActivity extends AppCompatActivity {
                     longi = Double.longBitsToDouble(sharedpreferences.getLong(longitude, Double.doubleToLongBits(0.0)));
                     calculatetimes(lati, longi);
                 }
-            }
         }
 
          Compasicon.setOnClickListener(view -> {

@@ -159,11 +159,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withLocationButNoNotificationPermissionAsksForItFirst() {
+    public void withLocationButNoNotificationPermissionAsksForItAndShowsTheTimes() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        store(app, LATITUDE, LONGITUDE);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(ExpectedTimes.text(activity, LATITUDE, LONGITUDE), prayers(activity));
     }
 
     @Test
