@@ -59,6 +59,10 @@ public class MainActivity extends AppCompatActivity {
     final String mypreference = "mypref";
     final String latitude = "latitudekey";
     final String longitude = "longitudekey";
+    /**
+     * Carries the delayed recreate calls, which onDestroy drops with the activity.
+     */
+    final Handler handler = new Handler(Looper.getMainLooper());
 
 
     @Override
@@ -166,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                     }else
                         startService(intent);
                     // Restart the activity after 14 seconds
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> recreate(), 14000);
+                    handler.postDelayed(() -> recreate(), 14000);
                 }else {
                     // Reads the same keys as the block above; the result is unchanged.
                     lati = Double.longBitsToDouble(sharedpreferences.getLong(latitude, Double.doubleToLongBits(0.0)));
@@ -204,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                 }else
                     startService(intent);
                  // Restart the activity after 14 seconds
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> recreate(), 14000);
+                    handler.postDelayed(() -> recreate(), 14000);
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -214,6 +218,12 @@ public class MainActivity extends AppCompatActivity {
                     this::onBackPressed
             );
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -238,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                      startService(intent);
 
              // Restart the activity after 15 seconds
-             new Handler(Looper.getMainLooper()).postDelayed(() -> recreate(), 15000);
+             handler.postDelayed(() -> recreate(), 15000);
          }
         }
     }
