@@ -120,13 +120,13 @@ public class UpdateDailyService extends Service {
         intent_refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, watchWidget);
         Intent intent_add = new Intent(getApplicationContext(), UpdatingWidget.class);
         intent_add.setAction("OnbbClick");
-        intent_refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, watchWidget);
+        intent_add.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, watchWidget);
         Intent intent_min = new Intent(getApplicationContext(), UpdatingWidget.class);
         intent_min.setAction("OnmmClick");
-        intent_refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, watchWidget);
+        intent_min.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, watchWidget);
         Intent intent_colors = new Intent(getApplicationContext(), UpdatingWidget.class);
         intent_colors.setAction("OncccClick");
-        intent_refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, watchWidget);
+        intent_colors.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, watchWidget);
         PendingIntent pendingIntentRefresh;
         PendingIntent pendingIntentZoomIn;
         PendingIntent pendingIntentZoomOut;

@@ -106,16 +106,16 @@ public class WorkerforQ extends Worker {
 
             Intent intent1 = new Intent(getApplicationContext(), UpdatingWidget.class);
                 intent1.setAction("OnbbClick");
-              intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, thisWidget);
+              intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, thisWidget);
 
 
             Intent intent2 = new Intent(getApplicationContext(), UpdatingWidget.class);
                 intent2.setAction("OnmmClick");
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, thisWidget);
+                intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, thisWidget);
 
                 Intent intent3 = new Intent(getApplicationContext(), UpdatingWidget.class);
                 intent3.setAction("OncccClick");
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, thisWidget);
+                intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, thisWidget);
 
             PendingIntent pendingIntent;
 
