@@ -100,7 +100,7 @@ public class UpdatingWidget extends AppWidgetProvider {
         SharedPreferences sharedPreferences1 = context.getSharedPreferences("color", Context.MODE_PRIVATE);
         mWorkManager = WorkManager.getInstance(context);
         // These three actions come from the plus, minus and color buttons whose click intents
-        // WorkerforQ sets.
+        // WorkerforQ sets. Each is a partial update, which keeps the shown text and click intents.
         if ("OnbbClick".equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, UpdatingWidget.class);
@@ -113,7 +113,7 @@ public class UpdatingWidget extends AppWidgetProvider {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.updating_widget);
             remoteViews.setTextViewTextSize(R.id.tvWidget, TypedValue.COMPLEX_UNIT_SP,ss1);
-            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 
         } else if ("OnmmClick".equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -127,7 +127,7 @@ public class UpdatingWidget extends AppWidgetProvider {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.updating_widget);
             remoteViews.setTextViewTextSize(R.id.tvWidget, TypedValue.COMPLEX_UNIT_SP,ss1);
-            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 
         } else if ("OncccClick".equals(intent.getAction())) {
 
@@ -147,7 +147,7 @@ public class UpdatingWidget extends AppWidgetProvider {
 
 
 
-            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 
 
         }

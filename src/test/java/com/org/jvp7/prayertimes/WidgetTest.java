@@ -66,7 +66,19 @@ public class WidgetTest {
      */
     @After
     public void forgetWorkManager() throws Exception {
-        // This test's work ends with it: both of WorkManager's thread pools stay idle for 100 ms.
+        awaitQuietWork();
+        String[][] statics = {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"},
+                {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
+        for (String[] name : statics) {
+            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Waits until both of WorkManager's thread pools stay idle for 100 ms: no work is under way. */
+    private void awaitQuietWork() throws InterruptedException {
         Configuration configuration = WorkManagerImpl.getInstance(app).getConfiguration();
         ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) configuration.getExecutor(),
                 (ThreadPoolExecutor) configuration.getTaskExecutor()};
@@ -75,14 +87,6 @@ public class WidgetTest {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = Arrays.stream(pools).anyMatch(pool -> pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
             quiet = busy ? 0 : quiet + 1;
-        }
-        String[][] statics = {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
-                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"},
-                {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
-        for (String[] name : statics) {
-            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
-            field.setAccessible(true);
-            field.set(null, null);
         }
     }
 
@@ -156,18 +160,28 @@ public class WidgetTest {
         int id = shadowOf(widgets).createWidget(UpdatingWidget.class, R.layout.updating_widget);
         String cairo = ExpectedTimes.text(app, MainActivityTest.LATITUDE, MainActivityTest.LONGITUDE);
         assertEquals(cairo, awaitText(id, cairo));
+        awaitQuietWork();
         View widget = shadowOf(widgets).getViewFor(id);
         float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, app.getResources().getDisplayMetrics());
 
         widget.findViewById(R.id.plus).performClick();
         assertEquals(18 * sp, text(id).getTextSize(), 0.01);
+        // The home screen rebuilds the widget from the views it keeps, here on a rotation: the
+        // buttons change only their own part, so the times and the click intents stay.
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals(cairo, text(id).getText().toString());
+        assertEquals(18 * sp, text(id).getTextSize(), 0.01);
+        widget = shadowOf(widgets).getViewFor(id);
         widget.findViewById(R.id.minus).performClick();
         assertEquals(12 * sp, text(id).getTextSize(), 0.01);
 
-        View background = widget.findViewById(R.id.widgetcont);
         widget.findViewById(R.id.colorsb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("transparent", app.getSharedPreferences("color", Context.MODE_PRIVATE).getString("colorb", null));
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals(cairo, text(id).getText().toString());
+        widget = shadowOf(widgets).getViewFor(id);
+        View background = widget.findViewById(R.id.widgetcont);
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) background.getBackground()).getColor());
         widget.findViewById(R.id.colorsb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
