@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity {
           boolean fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
           boolean coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-            // The compass is enabled only when both fine and coarse location are granted and a
-            // location provider is present and switched on.
-            boolean locationPermission = fineLocationPermission && coarseLocationPermission;
+            // The compass is enabled only when fine or coarse location is granted and a location
+            // provider is present and switched on.
+            boolean locationPermission = fineLocationPermission || coarseLocationPermission;
             boolean locationServiceEnabled =  locationManager !=null && (gpsFeatureAvailable || networkLocationFeatureAvailable) && (gpsServiceEnabled || networlLocationServiceEnabled);
 
             Compasicon.setEnabled(locationPermission && locationServiceEnabled);

@@ -169,7 +169,8 @@ public class MainActivityTest {
 
     @Test
     public void compassIconNeedsBothSensorsAndIsEnabledWithPermissionAndProvider() {
-        grantAll();
+        // Approximate location alone is enough.
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         store(app, LATITUDE, LONGITUDE);
         PackageManager packageManager = app.getPackageManager();
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
