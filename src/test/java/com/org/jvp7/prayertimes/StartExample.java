@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -60,8 +59,7 @@ public class StartExample {
         System.out.println(((TextView) main.get().findViewById(R.id.prayers)).getText());
         System.out.println(address.getText());
 
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        WidgetTest.chargeBattery(app);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widget = shadowOf(widgets).createWidget(UpdatingWidget.class, R.layout.updating_widget);
         TextView widgetText = shadowOf(widgets).getViewFor(widget).findViewById(R.id.tvWidget);

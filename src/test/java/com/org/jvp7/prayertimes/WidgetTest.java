@@ -91,7 +91,7 @@ public class WidgetTest {
     }
 
     /** A battery at 80 %, which meets the work's battery-not-low constraint. */
-    private void chargeBattery() {
+    static void chargeBattery(Context app) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
@@ -131,7 +131,7 @@ public class WidgetTest {
 
     @Test
     public void workerShowsTodaysTimesOnEveryWidget() throws Exception {
-        chargeBattery();
+        chargeBattery(app);
         int[] ids = shadowOf(widgets).createWidgets(UpdatingWidget.class, R.layout.updating_widget, 2);
         String expected = ExpectedTimes.text(app, MainActivityTest.LATITUDE, MainActivityTest.LONGITUDE);
         assertEquals(expected, awaitText(ids[0], expected));
@@ -156,7 +156,7 @@ public class WidgetTest {
 
     @Test
     public void buttonsResizeRecolourAndRefresh() throws Exception {
-        chargeBattery();
+        chargeBattery(app);
         int id = shadowOf(widgets).createWidget(UpdatingWidget.class, R.layout.updating_widget);
         String cairo = ExpectedTimes.text(app, MainActivityTest.LATITUDE, MainActivityTest.LONGITUDE);
         assertEquals(cairo, awaitText(id, cairo));
