@@ -38,12 +38,11 @@ public class UpdatingWidget extends AppWidgetProvider {
     private PendingIntent service;
     PeriodicWorkRequest workRequest;
     /**
-     * The names cross over. taskread holds the tag "ReadTask" and taskname holds the unique-work
-     * name "taskread". isWorkScheduled queries by the tag, while enqueueUniquePeriodicWork and
-     * cancelUniqueWork use the unique name.
+     * isWorkScheduled queries by the tag, while enqueueUniquePeriodicWork and cancelUniqueWork use
+     * the unique name.
      */
-    final String taskread="ReadTask";
-    final String taskname="taskread";
+    final String workTag="ReadTask";
+    final String uniqueWorkName="taskread";
     /**
      * Text size in sp. 12 and 18 are the bounds that the minus and plus actions apply.
      */
@@ -69,29 +68,29 @@ public class UpdatingWidget extends AppWidgetProvider {
         workRequest =
                 new PeriodicWorkRequest.Builder(WorkerforQ.class, 6, TimeUnit.HOURS)
                         .setConstraints(constraints1)
-                        .addTag(taskread)
+                        .addTag(workTag)
                         .build();
 
         if(!isWorkScheduled(context))
         {
             // REPLACE cancels any work under the same unique name and enqueues this request, so
             // each call restarts the six-hour cycle from now.
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
         }else if(isWorkScheduled(context) && workRequest != null){
 
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
             WorkManager.getInstance(context).cancelWorkById(workRequest.getId());
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
             // cancelAllWork cancels every work request of the app, not only those carrying this
             // tag or unique name.
             WorkManager.getInstance(context).cancelAllWork();
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }else {
 
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }
     }
@@ -214,22 +213,22 @@ public class UpdatingWidget extends AppWidgetProvider {
         workRequest =
                 new PeriodicWorkRequest.Builder(WorkerforQ.class, 6, TimeUnit.HOURS)
                         .setConstraints(constraints1)
-                        .addTag(taskread)
+                        .addTag(workTag)
                         .build();
 
         if(isWorkScheduled(context) && workRequest != null)
         {
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
             WorkManager.getInstance(context).cancelWorkById(workRequest.getId());
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
             WorkManager.getInstance(context).cancelAllWork();
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }else {
 
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }
 
@@ -280,16 +279,16 @@ public class UpdatingWidget extends AppWidgetProvider {
 
         if(isWorkScheduled(context) && workRequest != null)
         {
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
             WorkManager.getInstance(context).cancelWorkById(workRequest.getId());
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
             // This cancels all of the app's work, not just the refresh job.
             WorkManager.getInstance(context).cancelAllWork();
 
         }else {
 
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
 
         }
 
@@ -353,23 +352,23 @@ public class UpdatingWidget extends AppWidgetProvider {
             workRequest =
                 new PeriodicWorkRequest.Builder(WorkerforQ.class, 6, TimeUnit.HOURS)
                         .setConstraints(constraints1)
-                        .addTag(taskread)
+                        .addTag(workTag)
                         .build();
 
 
         if(isWorkScheduled(context) && workRequest != null)
         {
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
             WorkManager.getInstance(context).cancelWorkById(workRequest.getId());
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
             WorkManager.getInstance(context).cancelAllWork();
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }else {
 
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }
 
@@ -409,15 +408,15 @@ public class UpdatingWidget extends AppWidgetProvider {
 
         if(isWorkScheduled(context) && workRequest != null)
         {
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
             WorkManager.getInstance(context).cancelWorkById(workRequest.getId());
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
             WorkManager.getInstance(context).cancelAllWork();
 
         }else {
 
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
 
         }
 
@@ -481,23 +480,23 @@ public class UpdatingWidget extends AppWidgetProvider {
         workRequest =
                 new PeriodicWorkRequest.Builder(WorkerforQ.class, 6, TimeUnit.HOURS)
                         .setConstraints(constraints1)
-                        .addTag(taskread)
+                        .addTag(workTag)
                         .build();
 
 
         if(isWorkScheduled(context) && workRequest != null)
         {
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
             WorkManager.getInstance(context).cancelWorkById(workRequest.getId());
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
             WorkManager.getInstance(context).cancelAllWork();
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }else {
 
-            WorkManager.getInstance(context).cancelUniqueWork(taskname);
-            WorkManager.getInstance(context).cancelAllWorkByTag(taskread);
-            mWorkManager.enqueueUniquePeriodicWork(taskname, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+            WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
+            mWorkManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.REPLACE, workRequest);
 
         }
 
@@ -509,7 +508,7 @@ public class UpdatingWidget extends AppWidgetProvider {
         ListenableFuture<List<WorkInfo>> statuses;
         // get() blocks the calling thread until WorkManager answers the query. An interruption or
         // execution failure is logged and reported as not scheduled.
-        statuses = WorkManager.getInstance(context).getWorkInfosByTag(taskread);
+        statuses = WorkManager.getInstance(context).getWorkInfosByTag(workTag);
         boolean running = false;
         try {
             List<WorkInfo> workInfoList = statuses.get();
