@@ -46,7 +46,7 @@ public class UpdatingWidget extends AppWidgetProvider {
     /**
      * Text size in sp. 12 and 18 are the bounds that the minus and plus actions apply.
      */
-    int ss1=12;
+    int textSize=12;
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         mWorkManager = WorkManager.getInstance(context);
@@ -96,7 +96,7 @@ public class UpdatingWidget extends AppWidgetProvider {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences sharedPreferences1 = context.getSharedPreferences("color", Context.MODE_PRIVATE);
+        SharedPreferences colorPreferences = context.getSharedPreferences("color", Context.MODE_PRIVATE);
         mWorkManager = WorkManager.getInstance(context);
         // These three actions come from the plus, minus and color buttons whose click intents
         // WorkerforQ sets. Each is a partial update, which keeps the shown text and click intents.
@@ -104,28 +104,28 @@ public class UpdatingWidget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, UpdatingWidget.class);
 
-            // The loop raises ss1 to 18 from any smaller value, and a value above 18 stays as it
+            // The loop raises textSize to 18 from any smaller value, and a value above 18 stays as it
             // is. The result is applied as the text size in sp.
-            while(ss1<18){
-                ss1=ss1+1;
+            while(textSize<18){
+                textSize=textSize+1;
             }
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.updating_widget);
-            remoteViews.setTextViewTextSize(R.id.tvWidget, TypedValue.COMPLEX_UNIT_SP,ss1);
+            remoteViews.setTextViewTextSize(R.id.tvWidget, TypedValue.COMPLEX_UNIT_SP,textSize);
             appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 
         } else if ("OnmmClick".equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, UpdatingWidget.class);
 
-            // The loop lowers ss1 to 12 from any larger value, and a value below 12 stays as it
+            // The loop lowers textSize to 12 from any larger value, and a value below 12 stays as it
             // is.
-            while(ss1>12){
-                ss1=ss1-1;
+            while(textSize>12){
+                textSize=textSize-1;
             }
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.updating_widget);
-            remoteViews.setTextViewTextSize(R.id.tvWidget, TypedValue.COMPLEX_UNIT_SP,ss1);
+            remoteViews.setTextViewTextSize(R.id.tvWidget, TypedValue.COMPLEX_UNIT_SP,textSize);
             appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 
         } else if ("OncccClick".equals(intent.getAction())) {
@@ -136,11 +136,11 @@ public class UpdatingWidget extends AppWidgetProvider {
 
             // The toggle is stored in the "color" preferences. A missing key reads as
             // "nottransparent", so the first tap turns the background transparent.
-            if ("transparent".equals(sharedPreferences1.getString("colorb", "nottransparent"))) {
-                sharedPreferences1.edit().putString("colorb", "nottransparent").apply();
+            if ("transparent".equals(colorPreferences.getString("colorb", "nottransparent"))) {
+                colorPreferences.edit().putString("colorb", "nottransparent").apply();
                 remoteViews.setInt(R.id.widgetcont, "setBackgroundColor", context.getResources().getColor(R.color.centerColor));
             } else {
-                sharedPreferences1.edit().putString("colorb", "transparent").apply();
+                colorPreferences.edit().putString("colorb", "transparent").apply();
                 remoteViews.setInt(R.id.widgetcont, "setBackgroundColor", Color.TRANSPARENT);
             }
 
