@@ -170,7 +170,7 @@ public class UpdatingWidget extends AppWidgetProvider {
                          service = PendingIntent.getForegroundService(context, 0, intent1,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
                      }else {
-                         service = PendingIntent.getService(context, 0,intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+                         service = PendingIntent.getService(context, 0,intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
                      }
                  }
@@ -257,7 +257,7 @@ public class UpdatingWidget extends AppWidgetProvider {
             service = PendingIntent.getForegroundService(context, 0, intent1,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         }else {
-            service = PendingIntent.getService(context, 0,intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+            service = PendingIntent.getService(context, 0,intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
         }
 
@@ -314,7 +314,7 @@ public class UpdatingWidget extends AppWidgetProvider {
                 service = PendingIntent.getForegroundService(context, 0, intent1,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
             }else {
-                service = PendingIntent.getService(context, 0,intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+                service = PendingIntent.getService(context, 0,intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
             }
         }
@@ -390,7 +390,7 @@ public class UpdatingWidget extends AppWidgetProvider {
             service = PendingIntent.getForegroundService(context, 0, intent1,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         }else {
-            service = PendingIntent.getService(context, 0,intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+            service = PendingIntent.getService(context, 0,intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
         }
 
@@ -440,7 +440,7 @@ public class UpdatingWidget extends AppWidgetProvider {
                 service = PendingIntent.getForegroundService(context, 0, intent1,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
             }else {
-                service = PendingIntent.getService(context, 0,intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+                service = PendingIntent.getService(context, 0,intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
             }
         }
