@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             // On API 33 and up, missing notification permission is asked for; the times below are
             // shown, or the location service started, either way.
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS ) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS ) != PackageManager.PERMISSION_GRANTED) {
                 // Additional rationale should be displayed
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                          runOnUiThread(() -> {

@@ -66,7 +66,7 @@ public class UpdateDailyService extends Service {
         // On Android O and later the channel is created before the notification is built, since
         // the notification is posted to that channel.
         startForeground(1, notification);
-        SharedPreferences prefs = getSharedPreferences("mypref", 0); // MODE_PRIVATE
+        SharedPreferences prefs = getSharedPreferences("mypref", MODE_PRIVATE);
         // Coordinates are stored as the raw long bits of each double; with no saved location both
         // default to 0.0, and times are computed for that point.
         double latitude = Double.longBitsToDouble(prefs.getLong("latitudekey", Double.doubleToLongBits(0.0)));

@@ -23,7 +23,6 @@ import androidx.work.WorkManager;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +52,7 @@ public class UpdatingWidget extends AppWidgetProvider {
         Constraints constraints1;
         // setRequiresDeviceIdle needs API 23, so older devices get only the battery-not-low
         // constraint.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             constraints1=new Constraints.Builder()
                 .setRequiresDeviceIdle(false)
                 .setRequiresBatteryNotLow(true)
@@ -198,7 +197,7 @@ public class UpdatingWidget extends AppWidgetProvider {
 
           Constraints constraints1;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             constraints1=new Constraints.Builder()
                     .setRequiresDeviceIdle(false)
@@ -339,7 +338,7 @@ public class UpdatingWidget extends AppWidgetProvider {
 
         Constraints constraints1;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 constraints1=new Constraints.Builder()
                     .setRequiresDeviceIdle(false)
                     .setRequiresBatteryNotLow(true)
@@ -465,7 +464,7 @@ public class UpdatingWidget extends AppWidgetProvider {
 
         Constraints constraints1;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             constraints1=new Constraints.Builder()
                     .setRequiresDeviceIdle(false)
