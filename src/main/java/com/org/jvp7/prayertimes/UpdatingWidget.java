@@ -513,10 +513,9 @@ public class UpdatingWidget extends AppWidgetProvider {
             List<WorkInfo> workInfoList = statuses.get();
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                // The single | is a non-short-circuit OR on booleans and gives the same result as
-                // ||. Each pass overwrites running, so an empty list gives false and only the
-                // final WorkInfo decides.
-                running = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
+                // Each pass overwrites running, so an empty list gives false and only the final
+                // WorkInfo decides.
+                running = state == WorkInfo.State.RUNNING || state == WorkInfo.State.ENQUEUED;
             }
             return running;
         } catch (ExecutionException | InterruptedException e) {
