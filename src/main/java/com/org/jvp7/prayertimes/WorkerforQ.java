@@ -190,35 +190,32 @@ public class WorkerforQ extends Worker {
      */
     private String replaceArabicNumbers(String string){
 
-        String s1= string.replaceAll("0","٠");
-        String s2= s1.replaceAll("1","١");
-        String s3= s2.replaceAll("2","٢");
-        String s4= s3.replaceAll("3","٣");
-        String s5= s4.replaceAll("4","٤");
-        String s6= s5.replaceAll("5","٥");
-        String s7= s6.replaceAll("6","٦");
-        String s8= s7.replaceAll("7","٧");
-        String s9= s8.replaceAll("8","٨");
-        String s10= s9.replaceAll("9","٩");
-        String s11= s10.replaceAll("AM","ص");
-        String s12= s11.replaceAll("PM","م");
-        String s13= s12.replaceAll("Jan","يناير");
-        String s14= s13.replaceAll("Feb","فبراير");
-        String s15= s14.replaceAll("Mar","مارس");
-        String s16= s15.replaceAll("Apr","ابريل");
-        String s17= s16.replaceAll("May","مايو");
-        String s18= s17.replaceAll("Jun","يونيو");
-        String s19= s18.replaceAll("Jul","يوليو");
-        String s20= s19.replaceAll("Aug","اغسطس");
-        String s21= s20.replaceAll("Sep","سبتمبر");
-        String s22= s21.replaceAll("Oct","اكتوبر");
-        String s23= s22.replaceAll("Nov","\u0646\u0648\u06a8\u0645\u0628\u0631");
-        String s24= s23.replaceAll("Dec","ديسمبر");
-        String s25= s24.replaceAll("null","");
-        String s26= s25.replaceAll(":00","");
-
-
-        return s26;
+        return string.replaceAll("0","٠")
+                .replaceAll("1","١")
+                .replaceAll("2","٢")
+                .replaceAll("3","٣")
+                .replaceAll("4","٤")
+                .replaceAll("5","٥")
+                .replaceAll("6","٦")
+                .replaceAll("7","٧")
+                .replaceAll("8","٨")
+                .replaceAll("9","٩")
+                .replaceAll("AM","ص")
+                .replaceAll("PM","م")
+                .replaceAll("Jan","يناير")
+                .replaceAll("Feb","فبراير")
+                .replaceAll("Mar","مارس")
+                .replaceAll("Apr","ابريل")
+                .replaceAll("May","مايو")
+                .replaceAll("Jun","يونيو")
+                .replaceAll("Jul","يوليو")
+                .replaceAll("Aug","اغسطس")
+                .replaceAll("Sep","سبتمبر")
+                .replaceAll("Oct","اكتوبر")
+                .replaceAll("Nov","\u0646\u0648\u06a8\u0645\u0628\u0631")
+                .replaceAll("Dec","ديسمبر")
+                .replaceAll("null","")
+                .replaceAll(":00","");
     }
 
 }
