@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         boolean networkLocationFeatureAvailable = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK);
 
         boolean gpsServiceEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean networlLocationServiceEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean networkLocationServiceEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         boolean sensoraccelerometer = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         boolean sensormagnetic = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
             // The compass is enabled only when fine or coarse location is granted and a location
             // provider is present and switched on.
             boolean locationPermission = fineLocationPermission || coarseLocationPermission;
-            boolean locationServiceEnabled =  locationManager !=null && (gpsFeatureAvailable || networkLocationFeatureAvailable) && (gpsServiceEnabled || networlLocationServiceEnabled);
+            boolean locationServiceEnabled =  locationManager !=null && (gpsFeatureAvailable || networkLocationFeatureAvailable) && (gpsServiceEnabled || networkLocationServiceEnabled);
 
             Compasicon.setEnabled(locationPermission && locationServiceEnabled);
         }
@@ -295,13 +295,13 @@ public class MainActivity extends AppCompatActivity {
         Date date1= new Date();
         // Each line is passed through replaceArabicNumbers, so digits and English month and AM/PM
         // tokens are swapped.
-        String fajrString=replaceArabicNumbers(DateFormat.getDateInstance(DateFormat.SHORT, locale).format(date1)) + "\n" + replaceArabicNumbers(getResources().getString(R.string.fagr) + outputFormat.format(prayerTimes.fajr)) + "\n" +
+        String timesText=replaceArabicNumbers(DateFormat.getDateInstance(DateFormat.SHORT, locale).format(date1)) + "\n" + replaceArabicNumbers(getResources().getString(R.string.fagr) + outputFormat.format(prayerTimes.fajr)) + "\n" +
                 replaceArabicNumbers(getResources().getString(R.string.shrouq) + outputFormat.format(prayerTimes.sunrise)) + "\n" +
                 replaceArabicNumbers(getResources().getString(R.string.dhohr) + outputFormat.format(prayerTimes.dhuhr)) + "\n" +
                 replaceArabicNumbers(getResources().getString(R.string.asr) + outputFormat.format(prayerTimes.asr)) + "\n" +
                 replaceArabicNumbers(getResources().getString(R.string.maghreb) + outputFormat.format(prayerTimes.maghrib)) + "\n" +
                 replaceArabicNumbers(getResources().getString(R.string.ishaa) + outputFormat.format(prayerTimes.isha));
-        runOnUiThread(() -> Prayers.setText(fajrString));
+        runOnUiThread(() -> Prayers.setText(timesText));
 
         // Geocoding can block on network I/O, so it runs off the main thread and posts the text
         // back with runOnUiThread.

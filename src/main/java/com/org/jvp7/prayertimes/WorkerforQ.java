@@ -63,7 +63,7 @@ public class WorkerforQ extends Worker {
         DateFormat formatter = DateFormat.getTimeInstance(DateFormat.SHORT);
         formatter.setTimeZone(TimeZone.getDefault());
         PrayerTimes prayerTimes = new PrayerTimes(coordinates, dateComponents, params);
-        String staticDateTime;
+        String widgetText;
         String strFajr;
         String strSunrise;
         String strDuhr;
@@ -87,10 +87,10 @@ public class WorkerforQ extends Worker {
 
         // One text block: the date on the first line, then the six times in order, separated by
         // newlines.
-        staticDateTime=replaceArabicNumbers(DateFormat.getDateInstance(DateFormat.SHORT,locale).format(date))+"\n"+strFajr+"\n"+strSunrise+"\n"+strDuhr+"\n"+strAsr+"\n"+strMaghreb+"\n"+strIsha;
+        widgetText=replaceArabicNumbers(DateFormat.getDateInstance(DateFormat.SHORT,locale).format(date))+"\n"+strFajr+"\n"+strSunrise+"\n"+strDuhr+"\n"+strAsr+"\n"+strMaghreb+"\n"+strIsha;
         RemoteViews remoteViews = new RemoteViews(mcontext.getPackageName(), R.layout.updating_widget);
 
-            remoteViews.setTextViewText(R.id.tvWidget, staticDateTime);
+            remoteViews.setTextViewText(R.id.tvWidget, widgetText);
 
             remoteViews.setImageViewResource(R.id.refr, R.drawable.mag);
 
