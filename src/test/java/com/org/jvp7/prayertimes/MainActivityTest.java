@@ -63,6 +63,16 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.prayers)).getText().toString();
     }
 
+    /** The place name, which MainActivity looks up on a background thread and posts back. */
+    static String awaitAddress(MainActivity activity) throws InterruptedException {
+        TextView address = activity.findViewById(R.id.address);
+        for (int i = 0; i < 500 && address.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return address.getText().toString();
+    }
+
     private static Class<?> classOf(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName());
@@ -80,12 +90,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertEquals(ExpectedTimes.text(activity, LATITUDE, LONGITUDE), prayers(activity));
-        TextView address = activity.findViewById(R.id.address);
-        for (int i = 0; i < 500 && address.getText().length() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Cairo, Egypt, ", address.getText().toString());
+        assertEquals("Cairo, Egypt, ", awaitAddress(activity));
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -50,14 +50,10 @@ public class StartExample {
         fix.setLongitude(MainActivityTest.LONGITUDE);
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
-        TextView address = main.get().findViewById(R.id.address);
-        for (int i = 0; i < 500 && address.getText().length() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        String address = MainActivityTest.awaitAddress(main.get());
         System.out.println("Main screen for the fix " + MainActivityTest.LATITUDE + ", " + MainActivityTest.LONGITUDE + ":");
         System.out.println(((TextView) main.get().findViewById(R.id.prayers)).getText());
-        System.out.println(address.getText());
+        System.out.println(address);
 
         WidgetTest.chargeBattery(app);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
